@@ -137,6 +137,7 @@ public final class R {
         public static int btnMemberNext = 2131230862;
         public static int btnMemberPrev = 2131230863;
         public static int btnMenuDashboard = 2131230864;
+        public static int btnMenuMembers = 2131231577;
         public static int btnMenuNotices = 2131230865;
         public static int btnMenuPaymentConfig = 2131230866;
         public static int btnMenuSettings = 2131230867;
@@ -270,6 +271,7 @@ public final class R {
         public static int rbIcbc = 2131231252;
         public static int rgBank = 2131231256;
         public static int rlDetailHeader = 2131231261;
+        public static int rvBankCards = 2131231578;
         public static int rvChatMessages = 2131231264;
         public static int rvConversations = 2131231265;
         public static int rvCreatorList = 2131231266;
