@@ -159,6 +159,14 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void manualCheckSaysWhenTheServerCannotBeReached() throws Exception {
+        open(186);
+        server.stop();
+        main.runOnMainSync(() -> activity.findViewById(R.id.tvVersion).performClick());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("无法连接升级服务器") ? true : null);
+    }
+
+    @Test
     public void pendingPackageNoNewerThanInstalledIsCleared() throws Exception {
         File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/merchant-186.apk");
         apk.getParentFile().mkdirs();

@@ -11,6 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,6 +106,16 @@ public class MainActivityTest {
         clickInDialog(R.id.btnConfirmEditPayer);
         waitFor(() -> ((TextView) row(list(R.id.rvOrders), 0).findViewById(R.id.tvBuyerInfo)).getText().toString()
                 .equals("买家: 许诺 | buyer12.100001@example.com"));
+    }
+
+    @Test
+    public void serverRefusalIsShownAndChangesNothing() {
+        row(list(R.id.rvOrders), 0).performLongClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etNewPayerName)).setText(" ");
+        clickInDialog(R.id.btnConfirmEditPayer);
+        waitFor(() -> "打款客户姓名不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("买家: 林晓 | buyer1.100001@example.com",
+                ((TextView) row(list(R.id.rvOrders), 0).findViewById(R.id.tvBuyerInfo)).getText().toString());
     }
 
     @Test
@@ -242,6 +255,18 @@ public class MainActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(server.url() + "/shop/100001", web.getStringExtra("url"));
+
+        WebActivity preview = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = (WebView) page.getChildAt(1);
+        assertEquals(server.url() + "/shop/100001", shadowOf(webView).getLastLoadedUrl());
+        boolean[] cancelled = {false};
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, null);
+        assertTrue("a certificate error is refused", cancelled[0]);
+        ((ViewGroup) page.getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(preview.isFinishing());
     }
 
     @Test

@@ -55,8 +55,8 @@ public class MembersAndChatTest {
         assertEquals("👥 我的客户 (12 位)", text(activity.findViewById(R.id.tvMembersTitle)));
         assertEquals("第 1/2 页 · (共 12 位)", text(activity.findViewById(R.id.tvMemberPageInfo)));
         assertEquals("林晓", text(row(members, 0).findViewById(R.id.tvMemberName)));
-        assertEquals("累计消费: ¥ 267.00 (2 笔成单)", text(row(members, 0).findViewById(R.id.tvSpendInfo)));
-        assertEquals("⭐ 认证买家", text(row(members, 0).findViewById(R.id.tvVipBadge)));
+        assertEquals("累计消费: ¥ 398.00 (2 笔成单)", text(row(members, 0).findViewById(R.id.tvSpendInfo)));
+        assertEquals("💎 核心买家", text(row(members, 0).findViewById(R.id.tvVipBadge)));
 
         activity.findViewById(R.id.btnMemberNext).performClick();
         assertEquals(2, members.getAdapter().getItemCount());
