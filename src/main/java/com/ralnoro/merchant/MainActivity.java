@@ -175,11 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 + "② 支付完成: " + String.format(Locale.CHINA, "¥ %.2f", order.totalAmount) + " · " + order.payTime + "\n"
                 + "③ 商品发放: " + order.spuName + " → " + order.buyerEmail + "\n"
                 + "④ 当前状态: " + order.status;
-        new AlertDialog.Builder(this)
-                .setTitle("订单轨迹 · " + order.orderNo)
-                .setMessage(steps)
-                .setPositiveButton("关闭", null)
-                .show();
+        showInfo("订单轨迹 · " + order.orderNo, steps);
     }
 
     private void loadOrders() {
@@ -388,11 +384,7 @@ public class MainActivity extends AppCompatActivity {
                 + "收款人: " + item.payeeName + "\n"
                 + "收款账号: " + item.payeeAccount + "\n"
                 + "结算时间: " + item.settleTime;
-        new AlertDialog.Builder(this)
-                .setTitle("结算详情")
-                .setMessage(detail)
-                .setPositiveButton("关闭", null)
-                .show();
+        showInfo("结算详情", detail);
     }
 
     private void loadSettlements() {
@@ -480,6 +472,10 @@ public class MainActivity extends AppCompatActivity {
             dialog.dismiss();
             onConfirm.accept(etNewPayerName.getText().toString().trim());
         });
+    }
+
+    private void showInfo(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("关闭", null).show();
     }
 
     /** 业务码为 200 时交给 onOk；其余业务码提示服务器的 msg，网络错误提示原因 */
