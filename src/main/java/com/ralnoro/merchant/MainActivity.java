@@ -171,10 +171,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showTimeline(OrderItem order) {
-        String steps = "① 买家下单: " + order.buyerName + "\n"
-                + "② 支付完成: " + String.format(Locale.CHINA, "¥ %.2f", order.totalAmount) + " · " + order.payTime + "\n"
-                + "③ 商品发放: " + order.spuName + " → " + order.buyerEmail + "\n"
-                + "④ 当前状态: " + order.status;
+        String steps = "① 买家下单: " + order.buyerName + "\n";
+        if (order.status != null && (order.status.contains("待") || order.status.contains("未"))) {
+            steps += "② 当前状态: " + order.status;
+        } else {
+            steps += "② 支付完成: " + String.format(Locale.CHINA, "¥ %.2f", order.totalAmount) + " · " + order.payTime + "\n"
+                    + "③ 商品发放: " + order.spuName + " → " + order.buyerEmail + "\n"
+                    + "④ 当前状态: " + order.status;
+        }
         showInfo("订单轨迹 · " + order.orderNo, steps);
     }
 

@@ -146,8 +146,17 @@ public class LoginActivityTest {
         File apk = new File(activity.getFilesDir(), "updates/merchant-187.apk");
         assertTrue(new String(Files.readAllBytes(apk.toPath())).startsWith("stand-in package, versionCode 187"));
 
+        // back from the installer: asked again, "later" leaves the login form usable, "install" opens it again
         main.runOnMainSync(() -> controller.pause().resume());
-        assertEquals(install.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        AlertDialog again = await(() -> ShadowDialog.getLatestDialog() != offer ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        main.runOnMainSync(() -> again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+        await(() -> again.isShowing() ? null : true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        main.runOnMainSync(() -> controller.pause().resume());
+        AlertDialog third = await(() -> ShadowDialog.getLatestDialog() != again ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        main.runOnMainSync(() -> third.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(install.getData(), await(() -> shadowOf(activity).getNextStartedActivity()).getData());
     }
 
     @Test

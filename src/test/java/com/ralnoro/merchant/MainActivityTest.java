@@ -97,6 +97,13 @@ public class MainActivityTest {
         row(list(R.id.rvOrders), 0).findViewById(R.id.layoutTimelineSummary).performClick();
         String steps = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(steps, steps.contains("buyer1.100001@example.com") && steps.contains("¥ 99.00"));
+
+        // an unpaid order shows neither payment nor delivery
+        ((EditText) activity.findViewById(R.id.etOrderSearch)).setText("DD1000010004");
+        row(list(R.id.rvOrders), 0).findViewById(R.id.layoutTimelineSummary).performClick();
+        steps = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertEquals(steps, 2, steps.split("\n").length);
+        assertTrue(steps, steps.endsWith("② 当前状态: 待付款"));
     }
 
     @Test
@@ -156,8 +163,8 @@ public class MainActivityTest {
         clickInDialog(R.id.btnActionDeleteLedger);
         waitFor(() -> text(R.id.tvLedgerPageInfo).equals("第 1/2 页 · (共 13 笔)"));
         // the server forgot it too: a fresh load keeps 13
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> "✔ 流水已删除".equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ((TextView) fresh.findViewById(R.id.tvLedgerPageInfo)).getText().toString().equals("第 1/2 页 · (共 13 笔)"));
     }
 
     @Test
