@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showTimeline(OrderItem order) {
         String steps = "① 买家下单: " + order.buyerName + "\n";
-        if (order.status != null && (order.status.contains("待") || order.status.contains("未"))) {
+        if (order.isPending()) {
             steps += "② 当前状态: " + order.status;
         } else {
             steps += "② 支付完成: " + String.format(Locale.CHINA, "¥ %.2f", order.totalAmount) + " · " + order.payTime + "\n"

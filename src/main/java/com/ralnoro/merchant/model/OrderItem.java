@@ -24,6 +24,11 @@ public class OrderItem {
         this.status = ordStatus == null ? "已支付 · 秒发" : ordStatus;
     }
 
+    /** 待支付：状态含"待"或"未"（订单卡片显示橙色待支付标签，订单轨迹只到下单） */
+    public boolean isPending() {
+        return status != null && (status.contains("待") || status.contains("未"));
+    }
+
     // 默认状态：已支付 · 秒发
     public OrderItem(long id, String ordNo, String spu, double amount, String buyer, String email, String pTime) {
         this(id, ordNo, spu, amount, buyer, email, pTime, "已支付 · 秒发");

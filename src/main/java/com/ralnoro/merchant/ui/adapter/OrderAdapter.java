@@ -282,7 +282,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
         // Any status containing 待 or 未 shows the fixed orange pending badge. Every other status
         // shows its own text in green, and a null status shows the default label.
-        if (item.status != null && (item.status.contains("待") || item.status.contains("未"))) {
+        if (item.isPending()) {
             holder.tvStatus.setText("待买家支付");
             holder.tvStatus.setTextColor(0xFFB45309);
             holder.tvStatus.setBackgroundResource(R.drawable.bg_badge_orange);
