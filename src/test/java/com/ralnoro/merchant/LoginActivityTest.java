@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ralnoro.merchant.api.ApiClient;
 import com.ralnoro.merchant.ui.LoginActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
@@ -93,6 +97,30 @@ public class LoginActivityTest {
         assertFalse(session().getString("token", "").isEmpty());
         assertEquals("100001", session().getString("tenantId", ""));
         assertEquals("RT创客代理 · 官方代销中心", session().getString("shopName", ""));
+        assertFalse(session().contains("password"));
+    }
+
+    @Test
+    public void loginWithoutBankOrPayeeSavesThemEmpty() throws Exception {
+        open(186);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/auth/login", ex -> {
+            byte[] body = "{\"code\":200,\"data\":{\"token\":\"t-1\",\"tenantId\":\"100003\"}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bare.start();
+        System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + bare.getAddress().getPort());
+        try {
+            logIn("100003", "pw");
+            await(() -> shadowOf(activity).getNextStartedActivity());
+        } finally {
+            bare.stop(0);
+        }
+        assertEquals("", session().getString("payeeName", null));
+        assertEquals("", session().getString("bankName", null));
+        assertEquals("", session().getString("bankCard", null));
     }
 
     @Test
@@ -128,7 +156,7 @@ public class LoginActivityTest {
         EditText password = activity.findViewById(R.id.etPassword);
         TextView eye = activity.findViewById(R.id.tvToggleEye);
         main.runOnMainSync(eye::performClick);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         main.runOnMainSync(eye::performClick);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }

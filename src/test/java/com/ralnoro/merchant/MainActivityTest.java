@@ -20,10 +20,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 
+import com.ralnoro.merchant.model.OrderItem;
 import com.ralnoro.merchant.ui.ChatActivity;
 import com.ralnoro.merchant.ui.LoginActivity;
 import com.ralnoro.merchant.ui.MembersActivity;
 import com.ralnoro.merchant.ui.WebActivity;
+import com.ralnoro.merchant.ui.adapter.OrderAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.MerchantServer;
 
@@ -85,6 +91,18 @@ public class MainActivityTest {
         assertEquals("第 1/2 页 · (共 20 单)", text(R.id.tvOrderPageInfo));
         ((EditText) activity.findViewById(R.id.etOrderSearch)).setText("buyer2.100001");
         assertEquals("第 1/1 页 · (共 2 单)", text(R.id.tvOrderPageInfo));
+    }
+
+    @Test
+    public void paidTabLeavesOutUnpaidOrdersAndPayerEditSkipsNullRows() {
+        List<OrderItem> orders = new ArrayList<>(Arrays.asList(null,
+                new OrderItem(1, "DD1", "课程", 9.9, "甲", "a@example.com", "", "待支付"),
+                new OrderItem(2, "DD2", "课程", 9.9, "乙", "b@example.com", "")));
+        OrderAdapter adapter = new OrderAdapter(activity, orders, null);
+        adapter.filter("", "PAID");
+        assertEquals(1, adapter.getFilteredCount());
+        adapter.updateBuyerInfoAt(0, "丙", "");
+        assertEquals("丙", orders.get(2).buyerName);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class OrderItem {
         this.status = ordStatus == null ? "已支付 · 秒发" : ordStatus;
     }
 
-    /** 待支付：状态含"待"或"未"（订单卡片显示橙色待支付标签，订单轨迹只到下单） */
+    /** 待支付：状态含"待"或"未"（订单卡片显示橙色待支付标签，订单轨迹只到下单，"已支付"筛选不计入） */
     public boolean isPending() {
         return status != null && (status.contains("待") || status.contains("未"));
     }

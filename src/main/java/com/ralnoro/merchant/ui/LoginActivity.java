@@ -38,10 +38,12 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // 拦截启动期间的运行时异常，避免崩溃
+        // 记录运行时异常后交还系统默认处理（结束进程），不带着残缺状态继续运行
+        Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             throwable.printStackTrace();
             android.util.Log.e("RT_LOGIN_CRASH", "登录页捕获后台异常: " + throwable.getMessage(), throwable);
+            if (systemHandler != null) systemHandler.uncaughtException(thread, throwable);
         });
 
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
@@ -57,6 +59,7 @@ public class LoginActivity extends AppCompatActivity {
                             "提示: " + e.getMessage(), 
                             android.widget.Toast.LENGTH_LONG).show();
                     } catch (Throwable ignored) {}
+                    throw e;
                 }
             }
         });
@@ -88,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
             tvToggleEye.setOnClickListener(v -> {
                 isPasswordVisible = !isPasswordVisible;
                 if (isPasswordVisible) {
-                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     tvToggleEye.setText("\uD83D\uDD12");
                 } else {
                     etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -147,16 +150,16 @@ public class LoginActivity extends AppCompatActivity {
                     String shopName = data != null ? data.optString("shopName", "RT创客代理 · 官方代销中心") : "RT创客代理 · 官方代销中心";
                     String contactEmail = data != null ? data.optString("contactEmail", data.optString("email", "")) : "";
                     if (contactEmail != null && contactEmail.contains("@ralnoro")) contactEmail = "";
-                    String payeeName = data != null ? data.optString("payeeName", "张三") : "张三";
+                    String payeeName = data != null ? data.optString("payeeName", "") : "";
                     String contactPhone = data != null ? data.optString("contactPhone", "") : "";
-                    String bankName = data != null ? data.optString("bankName", "中国工商银行") : "中国工商银行";
-                    String bankCard = data != null ? data.optString("bankCard", "6222020000008888") : "6222020000008888";
+                    String bankName = data != null ? data.optString("bankName", "") : "";
+                    String bankCard = data != null ? data.optString("bankCard", "") : "";
 
                     SharedPreferences sp = getSharedPreferences("merchant_auth", MODE_PRIVATE);
                     sp.edit()
                             .putString("token", token)
                             .putString("username", username)
-                            .putString("password", password)
+                            .remove("password")
                             .putString("tenantId", tenantId)
                             .putString("shopName", shopName)
                             .putString("contactEmail", contactEmail)

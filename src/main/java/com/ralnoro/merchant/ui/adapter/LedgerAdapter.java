@@ -323,8 +323,9 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
                 if (filteredList.get(i).id == item.id) filteredList.remove(i);
             }
         }
-        // Reports the new totals and page count without rebuilding displayList.
-        notifyPageChanged();
+        // Reports the new totals and page count without rebuilding displayList, unless the last
+        // page was emptied: then the new last page is shown.
+        if (currentPage > getTotalPages()) updatePageDisplay(); else notifyPageChanged();
     }
 
     /** 修改当前页指定位置的打款客户姓名 */

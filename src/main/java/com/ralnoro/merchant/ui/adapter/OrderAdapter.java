@@ -134,8 +134,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                     || (item.spuName != null && item.spuName.toLowerCase().contains(currentKeyword))
                     || (item.buyerEmail != null && item.buyerEmail.toLowerCase().contains(currentKeyword))
                     || (item.buyerName != null && item.buyerName.toLowerCase().contains(currentKeyword));
-            // PAID keeps only orders whose status text contains 支付 or 秒发. A null status is
-            // dropped.
+            // PAID keeps only orders whose status text contains 支付 or 秒发 and is not pending
+            // (待/未, as in 待支付). A null status is dropped.
             if (!keywordMatch) continue;
 
             // 2. 状态 Chip 筛选
@@ -143,8 +143,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 // 全部状态：全量放入
                 filteredList.add(item);
             } else if ("PAID".equalsIgnoreCase(currentFilterType)) {
-                // 已支付：仅保留"支付"或"秒发"相关订单
-                if (item.status != null && (item.status.contains("支付") || item.status.contains("秒发"))) {
+                // 已支付：仅保留"支付"或"秒发"相关订单，待支付/未支付除外
+                if (item.status != null && !item.isPending() && (item.status.contains("支付") || item.status.contains("秒发"))) {
                     filteredList.add(item);
                 }
             } else {
@@ -377,8 +377,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // 同步更新全量缓存 allList 中的对应数据，保证一致性
             for (OrderItem item : allList) {
                 // Rows on the page are the same instances taken from allList. Only the first row
-                // with the same orderId or orderNo is updated.
-                if (item.orderId == order.orderId || (item.orderNo != null && item.orderNo.equals(order.orderNo))) {
+                // with the same orderId or orderNo is updated. Null rows are skipped.
+                if (item != null && (item.orderId == order.orderId || (item.orderNo != null && item.orderNo.equals(order.orderNo)))) {
                     item.buyerName = newName;
                     if (newEmail != null && !newEmail.isEmpty()) {
                         item.buyerEmail = newEmail;
