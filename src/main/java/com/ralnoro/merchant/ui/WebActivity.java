@@ -69,7 +69,8 @@ public class WebActivity extends Activity {
         }
 
         rootLayout.addView(header);
-        rootLayout.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
     }
 }
