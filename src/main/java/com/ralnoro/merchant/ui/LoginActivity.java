@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralnoro.merchant.MainActivity;
 import com.ralnoro.merchant.R;
 import com.ralnoro.merchant.api.ApiClient;
+import com.ralnoro.merchant.util.UpdateManager;
 
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // 检查是否有待安装的更新包
-        com.ralnoro.merchant.util.UpdateManager.getInstance().checkPendingInstall(this);
+        UpdateManager.getInstance().checkPendingInstall(this);
     }
 
     @Override
@@ -55,9 +56,9 @@ public class LoginActivity extends AppCompatActivity {
                     android.util.Log.e("RT_LOGIN_CRASH", "登录页拦截主线程异常: " + e.getMessage(), e);
                     
                     try {
-                        android.widget.Toast.makeText(LoginActivity.this, 
+                        Toast.makeText(LoginActivity.this, 
                             "提示: " + e.getMessage(), 
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                     } catch (Throwable ignored) {}
                     throw e;
                 }
@@ -103,10 +104,10 @@ public class LoginActivity extends AppCompatActivity {
             btnLogin.setOnClickListener(v -> doLogin());
 
             // 点击版本号手动检测升级
-            tvVersion.setOnClickListener(v -> com.ralnoro.merchant.util.UpdateManager.getInstance().checkUpdate(this, true));
+            tvVersion.setOnClickListener(v -> UpdateManager.getInstance().checkUpdate(this, true));
 
             // 进入登录页时静默检测版本升级
-            com.ralnoro.merchant.util.UpdateManager.getInstance().checkUpdate(this, false);
+            UpdateManager.getInstance().checkUpdate(this, false);
         } catch (Throwable initError) {
             initError.printStackTrace();
             android.util.Log.e("RT_LOGIN_INIT", "登录页初始化异常: " + initError.getMessage(), initError);

@@ -226,7 +226,7 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
         holder.tvLedgerCardNo.setText("收款卡: " + maskedBc);
 
         // 入账金额
-        holder.tvLedgerAmount.setText(String.format(java.util.Locale.CHINA, "+¥ %.2f", item.amount));
+        holder.tvLedgerAmount.setText(String.format(Locale.CHINA, "+¥ %.2f", item.amount));
 
         // 渲染打款人姓名
         holder.tvLedgerPayer.setText("👤 打款客户: " + (item.payerName != null ? item.payerName : "匿名付款人"));
