@@ -84,7 +84,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Receives product-card clicks. It may be null, which both click handlers check.
      */
-    private OnProductClickListener listener;
+    private OnProductClickListener productClickListener;
 
     public interface OnProductClickListener {
         void onProductClick();
@@ -145,7 +145,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 h.tvContent.setTypeface(null, android.graphics.Typeface.BOLD);
                 h.tvContent.setTextColor(0xFFFEF08A);
                 h.tvContent.setOnClickListener(v -> {
-                    if (listener != null) listener.onProductClick();
+                    if (productClickListener != null) productClickListener.onProductClick();
                 });
             } else {
                 // Style is reset and the click listener removed so that a recycled view which last
@@ -171,7 +171,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 h.tvContent.setTypeface(null, android.graphics.Typeface.BOLD);
                 h.tvContent.setTextColor(0xFF1D4ED8);
                 h.tvContent.setOnClickListener(v -> {
-                    if (listener != null) listener.onProductClick();
+                    if (productClickListener != null) productClickListener.onProductClick();
                 });
             } else {
                 h.tvContent.setTextSize(13);
@@ -189,7 +189,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.longClickListener = listener;
     }
 
-    public void setOnProductClickListener(OnProductClickListener l) { this.listener = l; }
+    public void setOnProductClickListener(OnProductClickListener l) { this.productClickListener = l; }
 
     static class MerchantViewHolder extends RecyclerView.ViewHolder {
         ImageView ivMerchantAvatar;

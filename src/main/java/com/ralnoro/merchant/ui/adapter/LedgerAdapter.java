@@ -268,7 +268,7 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
         }
 
         // 长按或右键点击时弹出操作菜单
-        View.OnLongClickListener lListener = v -> {
+        View.OnLongClickListener longClickListener = v -> {
             v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
             if (menuListener != null) {
                 // The position is read at click time rather than captured at bind, so it follows
@@ -282,7 +282,7 @@ public class LedgerAdapter extends RecyclerView.Adapter<LedgerAdapter.LedgerView
             // Returning true consumes the event, so no ordinary click follows the long press.
             return true;
         };
-        holder.itemView.setOnLongClickListener(lListener);
+        holder.itemView.setOnLongClickListener(longClickListener);
         // A context click, such as a mouse right-click, opens the same menu as a long press.
         holder.itemView.setOnContextClickListener(v -> {
             v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
